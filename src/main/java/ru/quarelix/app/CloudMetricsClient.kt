@@ -93,10 +93,10 @@ class CloudMetricsClient(private val context: Context) {
                 }
             }
             val rustHistory = if (server.kind == ServerKind.RustRcon) {
-                mergeRustHistory(cloudRustHistory, server.rustHistory, listOfNotNull(rustObservation))
+                mergeRustHistory(arrayOf(cloudRustHistory, server.rustHistory, listOfNotNull(rustObservation)))
             } else server.rustHistory
             server.copy(
-                history = history,
+                onlineHistory = history,
                 peakPlayers = max(server.peakPlayers, history.maxOfOrNull { it.players } ?: 0),
                 rustHistory = rustHistory
             )
@@ -178,7 +178,8 @@ class CloudMetricsClient(private val context: Context) {
 
     companion object {
         private const val PREFERENCES = "vmhub_cloud"
-        private const val API_URL = "https://api.metrics-cloud.example/v1"
+        // The system property vmhub.api.url points runs and tests at another address.
+        private val API_URL: String get() = System.getProperty("vmhub.api.url", "https://api.metrics-cloud.example/v1")
         /**
          * 5 × 60 × 1000 = 300000 ms.
          */

@@ -137,8 +137,8 @@ fun CollectorPanel(server: Server, onRefresh: () -> Unit) {
                             // The action follows showDelete, which wins if both flags are set.
                             // Confirm is enabled only when the trimmed code has at least 16
                             // characters, or in delete mode.
-                            val result = if (showDelete) client.disconnectCollector(server)
-                            else client.connectCollector(server, code.trim())
+                            val result = if (showDelete) client.pairCollector(server, null)
+                            else client.pairCollector(server, code.trim())
                             result.onSuccess {
                                 showDialog = false; showDelete = false; code = ""; error = null
                                 // If this refetch fails, status becomes null and the panel shows

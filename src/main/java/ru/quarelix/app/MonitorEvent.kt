@@ -1,6 +1,6 @@
 package ru.quarelix.app
 
 /**
- * Private at top level, so only this file can see it; equality compares all four fields.
+ * Visible in the whole module; equality compares all four fields.
  */
-private data class MonitorEvent(val level: EventLevel, val title: String, val details: String, val server: String)
+internal data class MonitorEvent(val level: EventLevel, val title: String, val details: String, val server: String)

@@ -4,7 +4,7 @@ package ru.quarelix.app
  * Every field has a default, so MonitorSettings() gives a complete configuration and copy() can
  * change single fields.
  */
-private data class MonitorSettings(
+internal data class MonitorSettings(
     val theme: ThemeMode = ThemeMode.System,
     val refreshMinutes: Int = 5,
     val offlineEvent: Boolean = true,

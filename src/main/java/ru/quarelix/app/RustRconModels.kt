@@ -24,26 +24,26 @@ internal val rustManageCommands = listOf(
         "say",
         "Объявление игрокам",
         "Отправить сообщение от имени сервера",
-        placeholder = "Текст объявления",
+        inputLabel = "Текст объявления",
     ),
     RustAction(
         "unban",
         "Снять бан",
         "Разрешить игроку снова подключаться",
-        placeholder = "SteamID игрока",
+        inputLabel = "SteamID игрока",
     ),
     RustAction(
         "server.maxplayers",
         "Лимит игроков",
         "Изменить число слотов до перезапуска. Панель может восстановить своё значение.",
-        placeholder = "Количество слотов",
+        inputLabel = "Количество слотов",
     ),
     RustAction(
         "env.time",
         "Время в игре",
         "Установить время суток в текущем мире",
-        placeholder = "Час от 0 до 23,99",
-        initialValue = "12",
+        inputLabel = "Час от 0 до 23,99",
+        defaultInput = "12",
     ),
     RustAction(
         "restart",
@@ -83,7 +83,7 @@ internal fun parseRustPlayers(raw: String): List<GamePlayer> {
             id = player.optString("SteamID", player.optString("steamid")),
             name = player.optString("DisplayName", player.optString("displayName", "Игрок ${index + 1}")),
             ping = player.optInt("Ping", player.optInt("ping", -1)),
-            duration = rustDuration(connectedSeconds),
+            connected = rustDuration(connectedSeconds),
             connectedSeconds = connectedSeconds,
             health = player.optDouble("Health", Double.NaN).takeIf { it.isFinite() },
         )
@@ -100,10 +100,10 @@ fun rustQuote(value: String): String {
     return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 }
 
-fun rustPlayerId(value: String): String {
+fun String.rustPlayerId(): String {
     // The whole value must be exactly 17 digits, so spaces or a sign are rejected.
-    require(Regex("[0-9]{17}").matches(value)) { "SteamID должен содержать 17 цифр" }
-    return value
+    require(Regex("[0-9]{17}").matches(this)) { "SteamID должен содержать 17 цифр" }
+    return this
 }
 
 // The password is stored after the first line break of the credential.

@@ -2,7 +2,7 @@ package ru.quarelix.app
 
 import org.json.JSONObject
 
-internal data class RustSample(
+data class RustSample(
     val time: Long,
     val online: Boolean,
     val players: Int? = null,

@@ -24,17 +24,17 @@ fun rustSample(server: Server): RustSample {
     return RustSample(
         time = server.updatedAt,
         online = true,
-        playersOnline = server.playersOnline,
-        playersMax = server.playersMax,
+        players = server.playersOnline,
+        slots = server.playersMax,
         queued = server.queuedPlayers,
         joining = server.joiningPlayers,
         fps = server.rustInfo?.fps,
         memoryMb = server.rustInfo?.memoryMb,
         entities = server.rustInfo?.entities,
-        connectLatencyMs = server.latencyMs,
+        latencyMs = server.latencyMs,
         averagePing = latencies.takeIf(List<Int>::isNotEmpty)?.average(),
         p95Ping = rustPercentile(latencies, 0.95),
-        uptimeSeconds = server.rustInfo?.uptime,
+        uptime = server.rustInfo?.uptime,
     )
 }
 
@@ -80,7 +80,7 @@ fun rustCloudSample(item: JSONObject): RustSample? =
             RustSample(
                 time = time,
                 online = online,
-                playersOnline = item.optInt("players_online").takeIf { online && item.has("players_online") }?.coerceAtLeast(0),
+                players = item.optInt("players_online").takeIf { online && item.has("players_online") }?.coerceAtLeast(0),
             )
         }
 

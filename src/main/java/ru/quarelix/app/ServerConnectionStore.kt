@@ -9,15 +9,15 @@ import org.json.JSONObject
  * Keeps the whole server list as one JSON array string under "servers" in private preferences.
  * Tokens are stored only in encrypted form via TokenCipher.
  */
-private class ServerConnectionStore(context: Context) {
+internal class ServerConnectionStore(context: Context) {
     private val preferences = context.getSharedPreferences("server_connections", Context.MODE_PRIVATE)
     private val cipher = TokenCipher()
 
     /**
      * Failures are all-or-nothing: a malformed array, a missing id, name or url, a non-object
      * element or a throwing decrypt returns an empty list, not the entries read so far. Live state
-     * is not restored: status is always false, uptime is a placeholder, and every entry is marked
-     * hydrated.
+     * is not restored: online is always false, uptime is a placeholder, and every entry is marked
+     * as awaiting a check.
      */
     fun load(): List<Server> {
         return runCatching {
@@ -36,7 +36,7 @@ private class ServerConnectionStore(context: Context) {
                     id = item.getString("id"),
                     name = item.getString("name"),
                     subtitle = item.optString("subtitle", "Сохранённое подключение"),
-                    status = false,
+                    online = false,
                     cpu = item.optInt("cpu", 0),
                     memory = item.optInt("memory", 0),
                     disk = item.optInt("disk", 0),
@@ -84,7 +84,7 @@ private class ServerConnectionStore(context: Context) {
                     rustInfo = item.optJSONObject("rustInfo")?.let { RustServerInfo.parse(it.toString()) },
                     rustHistory = item.optJSONArray("rustHistory")?.let { decodeRustHistory(it) } ?: emptyList(),
                     guests = item.optJSONArray("guests")?.let { decodeGuests(it) } ?: emptyList(),
-                    hydrated = true
+                    awaitingCheck = true
                 )
             }
             result
@@ -92,8 +92,8 @@ private class ServerConnectionStore(context: Context) {
     }
 
     /**
-     * Replaces the stored list as a whole, so callers must pass every server to keep. Status and
-     * uptime are not written, and a null rustInfo drops the key, because org.json's put removes
+     * Replaces the stored list as a whole, so callers must pass every server to keep. Online state
+     * and uptime are not written, and a null rustInfo drops the key, because org.json's put removes
      * the mapping for a null value.
      */
     fun save(servers: List<Server>) {
