@@ -1,17 +1,28 @@
 package ru.quarelix.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStub
 import stubs.VmHubStandIn
 
 /**
- * Sets up what the device and the cloud give the app: the key store stand-in, and the VMHub
- * stand-in that vmhub.api.url points the client at.
+ * Sets up, before the app starts, what the device and the cloud give it: the key store stand-in,
+ * a network with internet, and the VMHub stand-in that vmhub.api.url points the client at.
  */
-object TestDevice {
-    val vmHub: VmHubStandIn by lazy { VmHubStandIn().start() }
-
-    fun setUp() {
+class TestDevice : ExternalResource() {
+    override fun before() {
         AndroidKeyStoreStub.install()
         System.setProperty("vmhub.api.url", vmHub.url)
+        val manager = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, internet)
+    }
+
+    companion object {
+        val vmHub: VmHubStandIn by lazy { VmHubStandIn().start() }
     }
 }

@@ -1,0 +1,75 @@
+package ru.quarelix.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.RustRconStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class ServersTest {
+    @get:Rule(order = 0) val device = TestDevice()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    private val rcon = RustRconStandIn("s3cret pass").start()
+
+    @Before fun players() {
+        rcon.addPlayer("76561198000000001", "Alice")
+        rcon.addPlayer("76561198000000002", "Bob")
+    }
+
+    @After fun stop() = rcon.stop()
+
+    private fun addServer(name: String, address: String, password: String) {
+        compose.onNodeWithText("Добавить сервер").performClick()
+        compose.onNodeWithText("Название").performTextInput(name)
+        compose.onNodeWithText("Адрес WebRCON (хост:порт)").performTextInput(address)
+        compose.onNodeWithText("Пароль RCON").performTextInput(password)
+        compose.onNodeWithText("Добавить").performClick()
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun addsPollsAndKeepsARustServer() {
+        addServer("Мой Rust", "127.0.0.1", "s3cret pass")
+        compose.onNodeWithText("Укажите адрес", substring = true).assertExists()
+        compose.onNodeWithText("Отмена").performClick()
+        addServer("Мой Rust", rcon.address, "s3cret pass")
+        waitFor("Игроки: 2/100")
+        compose.onNodeWithText(MonitorState.CURRENT.label).assertExists()
+
+        rcon.removePlayer("76561198000000002")
+        compose.onNodeWithText("Обновить").performClick()
+        waitFor("Игроки: 1/100")
+        val server = ServerConnectionStore(compose.activity).load().single()
+        assert(server.playerActivity.map { it.name to it.joined } == listOf("Alice" to true, "Bob" to true, "Bob" to false))
+        assert(server.token == "\ns3cret pass" && server.url == rcon.address && server.rustHistory.size == 2)
+
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Мой Rust").assertExists()
+        waitFor(MonitorState.CURRENT.label)
+    }
+
+    @Test fun showsWhyAPollFailed() {
+        addServer("Чужой", rcon.address, "wrong")
+        waitFor("WebRCON отклонил подключение")
+        compose.onNodeWithText(MonitorState.FAILED.label).assertExists()
+
+        compose.onNodeWithText("Удалить").performClick()
+        addServer("Мой Rust", rcon.address, "s3cret pass")
+        waitFor("Игроки: 2/100")
+        rcon.stop()
+        compose.onNodeWithText("Обновить").performClick()
+        waitFor(MonitorState.FAILED.label)
+        compose.onNodeWithText("Connection refused", substring = true).assertExists()
+        compose.onNodeWithText("Игроки: 2/100", substring = true).assertExists()
+    }
+}
