@@ -146,9 +146,8 @@ internal fun RustServerPage(server: Server, onBack: () -> Unit, onRefresh: () ->
         }
 
         CollectorPanel(server, onRefresh)
-        val synced = CloudMetricsClient.lastSuccessfulSync(context)
         Text(
-            "Последняя синхронизация: ${if (synced == 0L) "никогда" else measurementAge(synced, now)}",
+            "Последняя синхронизация: ${measurementAge(CloudMetricsClient.lastSuccessfulSync(context), now)}",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

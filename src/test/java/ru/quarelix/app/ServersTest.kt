@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.After
 import org.junit.Before
@@ -52,6 +53,7 @@ class ServersTest {
         val server = ServerConnectionStore(compose.activity).load().single()
         assert(server.playerActivity.map { it.name to it.joined } == listOf("Alice" to true, "Bob" to true, "Bob" to false))
         assert(server.token == "\ns3cret pass" && server.url == rcon.address && server.rustHistory.size == 2)
+        assert("s3cret" !in compose.activity.getSharedPreferences("server_connections", 0).getString("servers", "")!!)
 
         compose.activityRule.scenario.recreate()
         compose.onNodeWithText("Мой Rust").assertExists()
@@ -71,5 +73,29 @@ class ServersTest {
         waitFor(MonitorState.FAILED.label)
         compose.onNodeWithText("Connection refused", substring = true).assertExists()
         compose.onNodeWithText("Игроки: 2/100", substring = true).assertExists()
+    }
+
+    @Test fun opensAPageAndRunsRconCommands() {
+        addServer("Мой Rust", rcon.address, "s3cret pass")
+        waitFor("Игроки: 2/100")
+        compose.onNodeWithText("Мой Rust").performClick()
+        compose.onNodeWithText("Замеров: 1", substring = true).assertExists()
+        // performScrollTo moves only the nearest scroll parent: the page is scrolled by a row's neighbour.
+        compose.onNodeWithText("Управление").performScrollTo()
+        compose.onNodeWithText("Полная статистика").performClick()
+        waitFor("\"Hostname\"")
+        compose.onNodeWithText("serverinfo").assertExists()
+
+        compose.onNodeWithText("Своя команда").performScrollTo().performTextInput("rcon.password x")
+        compose.onNodeWithText("Выполнить").performClick()
+        compose.onNodeWithText("Команда может раскрыть пароль", substring = true).assertExists()
+        compose.onNodeWithText("Alice").performScrollTo()
+        compose.onAllNodesWithText("Выгнать")[0].performClick()
+        compose.onNodeWithText("Причина").performTextInput("afk")
+        compose.onAllNodesWithText("Выполнить")[1].performClick()
+        waitFor("Kicked: Alice")
+        compose.onNodeWithText("kick 76561198000000001 \"afk\"").assertExists()
+        waitFor("Игроки: 1")
+        assert(rcon.received.none { it.startsWith("rcon.") })
     }
 }
