@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -51,7 +52,7 @@ class ServersTest {
         compose.onNodeWithText("Обновить").performClick()
         waitFor("Игроки: 1/100")
         val server = ServerConnectionStore(compose.activity).load().single()
-        assert(server.playerActivity.map { it.name to it.joined } == listOf("Alice" to true, "Bob" to true, "Bob" to false))
+        assertEquals(listOf("Alice" to true, "Bob" to true, "Bob" to false), server.playerActivity.map { it.name to it.joined })
         assert(server.token == "\ns3cret pass" && server.url == rcon.address && server.rustHistory.size == 2)
         assert("s3cret" !in compose.activity.getSharedPreferences("server_connections", 0).getString("servers", "")!!)
 
