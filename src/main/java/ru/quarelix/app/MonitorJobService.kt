@@ -53,9 +53,9 @@ class MonitorJobService : JobService() {
             val events = monitorEvents(servers, settings)
             val manager = getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "События серверов", NotificationManager.IMPORTANCE_DEFAULT))
-            events.filter { "${it.server}\n${it.title}" !in known }.forEach { event ->
+            events.filter { it.key() !in known }.forEach { event ->
                 manager.notify(
-                    "${event.server}\n${event.title}".hashCode(),
+                    event.key().hashCode(),
                     NotificationCompat.Builder(applicationContext, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_launcher_foreground)
                         .setContentTitle("${event.server}: ${event.title}")
@@ -63,11 +63,14 @@ class MonitorJobService : JobService() {
                         .build()
                 )
             }
-            preferences.edit().putStringSet("events", events.map { "${it.server}\n${it.title}" }.toSet()).apply()
+            preferences.edit().putStringSet("events", events.map { it.key() }.toSet()).apply()
             jobFinished(params, false)
         }
         return true
     }
+
+    // An event is the same event while its server and title stay.
+    private fun MonitorEvent.key() = "$server\n$title"
 
     override fun onStopJob(params: JobParameters): Boolean = true
 
