@@ -23,15 +23,15 @@ class RustRconStandIn(val password: String, port: Int = 0) {
         val connectedSeconds get() = (System.currentTimeMillis() - joinedAt) / 1000
     }
 
-    @Volatile var maxPlayers = 100
-    @Volatile var hostname = "Local Rust stand-in"
-    @Volatile var map = "Procedural Map"
-    @Volatile var queued = 0
-    @Volatile var joining = 0
-    @Volatile var fps = 60.0
-    @Volatile var memory = 2048L
-    @Volatile var entities = 120_000L
-    @Volatile var startedAt = System.currentTimeMillis()
+    private var maxPlayers = 100
+    private val hostname = "Local Rust stand-in"
+    private val map = "Procedural Map"
+    private val queued = 0
+    private val joining = 0
+    private val fps = 60.0
+    private val memory = 2048L
+    private val entities = 120_000L
+    private val startedAt = System.currentTimeMillis()
     private val playerMap = LinkedHashMap<String, Player>()
     private val chatLog = mutableListOf<Pair<String, Long>>()
     private val bans = LinkedHashMap<String, List<String>>()
@@ -39,9 +39,7 @@ class RustRconStandIn(val password: String, port: Int = 0) {
     private var bytesIn = 0L
     private var bytesOut = 0L
 
-    val players: List<Player> get() = synchronized(this) { playerMap.values.toList() }
     val received: List<String> get() = synchronized(this) { commands.toList() }
-    val chat: List<String> get() = synchronized(this) { chatLog.map { it.first } }
 
     private val bound = CountDownLatch(1)
     @Volatile private var failure: Exception? = null

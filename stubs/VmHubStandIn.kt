@@ -29,8 +29,6 @@ class VmHubStandIn(val pairCode: String = randomText(20), port: Int = 0) {
 
     fun start(): VmHubStandIn = apply { server.start() }
 
-    fun stop() = server.stop(0)
-
     @Synchronized fun observations(serverId: String): List<JSONObject> = kept[serverId].orEmpty().toList()
 
     @Synchronized fun forgetTokens() = tokens.clear()
