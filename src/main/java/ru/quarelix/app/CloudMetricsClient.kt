@@ -154,7 +154,7 @@ class CloudMetricsClient(private val context: Context) {
     }
 
     private fun request(method: String, path: String, body: JSONObject?, token: String?): Pair<Int, String> {
-        val connection = (URL("$API_URL$path").openConnection() as HttpURLConnection)
+        val connection = URL("$API_URL$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 10_000
         connection.readTimeout = 15_000

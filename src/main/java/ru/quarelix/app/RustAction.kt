@@ -53,7 +53,7 @@ data class RustAction(
             command
         }
         "mute", "unmute" ->
-            "${key} ${requireNotNull(player).id.rustPlayerId()}"
+            "$key ${requireNotNull(player).id.rustPlayerId()}"
         else -> key
     }
 }

@@ -63,8 +63,7 @@ data class RustSample(
         // Missing, non-numeric, NaN, infinite and negative values all become null, so one bad
         // metric never rejects the sample; callers truncate, e.g. 59.9 players becomes 59.
         private fun JSONObject.numberOrNull(key: String): Double? {
-            val value = optDouble(key, Double.NaN)
-            return value.takeIf { it.isFinite() && it >= 0 }
+            return optDouble(key, Double.NaN).takeIf { it.isFinite() && it >= 0 }
         }
     }
 }

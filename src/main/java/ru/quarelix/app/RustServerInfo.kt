@@ -60,8 +60,7 @@ data class RustServerInfo(
             fun parseLong(k: String): Long? {
                 if (!json.has(k) || json.isNull(k)) return null
                 // A value that is not a number falls back to -1 and so also becomes null.
-                val v = json.optLong(k, -1L)
-                return v.takeIf { it >= 0L }
+                return json.optLong(k, -1L).takeIf { it >= 0L }
             }
             RustServerInfo(
                 hostname = json.optString("Hostname"),

@@ -40,7 +40,7 @@ fun rustSample(server: Server): RustSample {
 
 // Keeps samples from the last week (allowing a few minutes of clock skew), one per timestamp, oldest first.
 fun mergeRustHistory(histories: Array<List<RustSample>>, now: Long = System.currentTimeMillis()): List<RustSample> =
-    histories.flatMap(List<RustSample>::asIterable)
+    histories.flatMap { it }
         .filter { it.time in (now - RUST_HISTORY_AGE)..(now + 5 * 60_000) }
         .associateBy(RustSample::time)
         .values
@@ -118,7 +118,7 @@ fun rustSegments(samples: List<RustSample>, metric: RustMetric): List<List<RustS
 }
 
 fun rustChartRange(samples: List<RustSample>, metric: RustMetric, fromZero: Boolean = false): RustChartRange {
-    val values = samples.mapNotNull { metric.value(it)?.toDouble() }
+    val values = samples.mapNotNull(metric::value)
     val min = values.minOrNull() ?: return RustChartRange(0.0, 1.0)
     val max = values.maxOrNull() ?: min
     // The minimum padding of 1 keeps a flat series from giving the chart zero height.
