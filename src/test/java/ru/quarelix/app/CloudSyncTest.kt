@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -31,10 +30,6 @@ class CloudSyncTest {
 
     @After fun stop() = rcon.stop()
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun aPollSyncsAndRegistersAgainAfter401() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val cloud = CloudMetricsClient(context)
@@ -59,29 +54,25 @@ class CloudSyncTest {
     }
 
     @Test fun pairsAndUnlinksTheCollector() {
-        compose.onNodeWithText("Добавить сервер").performClick()
-        compose.onNodeWithText("Название").performTextInput("Сборщик Rust")
-        compose.onNodeWithText("Адрес WebRCON (хост:порт)").performTextInput(rcon.address)
-        compose.onNodeWithText("Пароль RCON").performTextInput("cloud pass")
-        compose.onNodeWithText("Добавить").performClick()
-        waitFor("Игроки: 1/100")
+        compose.addServer("Сборщик Rust", rcon.address, "cloud pass")
+        compose.waitFor("Игроки: 1/100")
         compose.onNodeWithText("Сборщик Rust").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Привязать сборщик") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Привязать сборщик").performScrollTo().performClick()
 
         compose.onNodeWithText("Код привязки").performTextInput("WRONG-CODE-0123456789")
         compose.onNodeWithText("Привязать").performClick()
-        waitFor("Код неверный, уже использован или истёк")
+        compose.waitFor("Код неверный, уже использован или истёк")
         compose.onNodeWithText("Код привязки").performTextReplacement(hub.pairCode)
         compose.onNodeWithText("Привязать").performClick()
-        waitFor("Показать детали")
+        compose.waitFor("Показать детали")
         compose.onNodeWithText("Работает · Rust ответил", substring = true).assertExists()
 
         compose.onNodeWithText("Показать детали").performScrollTo().performClick()
         compose.onNodeWithText("vmhub-collector · интервал 60 с").assertExists()
         compose.onNodeWithText("Отвязать сборщик").performScrollTo().performClick()
         compose.onNodeWithText("Отвязать").performClick()
-        waitFor("Привязать сборщик")
+        compose.waitFor("Привязать сборщик")
         compose.onNodeWithText("Привяжите сборщик", substring = true).assertExists()
     }
 }

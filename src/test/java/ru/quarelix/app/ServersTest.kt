@@ -28,29 +28,17 @@ class ServersTest {
 
     @After fun stop() = rcon.stop()
 
-    private fun addServer(name: String, address: String, password: String) {
-        compose.onNodeWithText("Добавить сервер").performClick()
-        compose.onNodeWithText("Название").performTextInput(name)
-        compose.onNodeWithText("Адрес WebRCON (хост:порт)").performTextInput(address)
-        compose.onNodeWithText("Пароль RCON").performTextInput(password)
-        compose.onNodeWithText("Добавить").performClick()
-    }
-
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun addsPollsAndKeepsARustServer() {
-        addServer("Мой Rust", "127.0.0.1", "s3cret pass")
+        compose.addServer("Мой Rust", "127.0.0.1", "s3cret pass")
         compose.onNodeWithText("Укажите адрес", substring = true).assertExists()
         compose.onNodeWithText("Отмена").performClick()
-        addServer("Мой Rust", rcon.address, "s3cret pass")
-        waitFor("Игроки: 2/100")
+        compose.addServer("Мой Rust", rcon.address, "s3cret pass")
+        compose.waitFor("Игроки: 2/100")
         compose.onNodeWithText(MonitorState.CURRENT.label).assertExists()
 
         rcon.removePlayer("76561198000000002")
         compose.onNodeWithText("Обновить").performClick()
-        waitFor("Игроки: 1/100")
+        compose.waitFor("Игроки: 1/100")
         val server = ServerConnectionStore(compose.activity).load().single()
         assertEquals(listOf("Alice" to true, "Bob" to true, "Bob" to false), server.playerActivity.map { it.name to it.joined })
         assert(server.token == "\ns3cret pass" && server.url == rcon.address && server.rustHistory.size == 2)
@@ -58,33 +46,33 @@ class ServersTest {
 
         compose.activityRule.scenario.recreate()
         compose.onNodeWithText("Мой Rust").assertExists()
-        waitFor(MonitorState.CURRENT.label)
+        compose.waitFor(MonitorState.CURRENT.label)
     }
 
     @Test fun showsWhyAPollFailed() {
-        addServer("Чужой", rcon.address, "wrong")
-        waitFor("WebRCON отклонил подключение")
+        compose.addServer("Чужой", rcon.address, "wrong")
+        compose.waitFor("WebRCON отклонил подключение")
         compose.onNodeWithText(MonitorState.FAILED.label).assertExists()
 
         compose.onNodeWithText("Удалить").performClick()
-        addServer("Мой Rust", rcon.address, "s3cret pass")
-        waitFor("Игроки: 2/100")
+        compose.addServer("Мой Rust", rcon.address, "s3cret pass")
+        compose.waitFor("Игроки: 2/100")
         rcon.stop()
         compose.onNodeWithText("Обновить").performClick()
-        waitFor(MonitorState.FAILED.label)
+        compose.waitFor(MonitorState.FAILED.label)
         compose.onNodeWithText("Connection refused", substring = true).assertExists()
         compose.onNodeWithText("Игроки: 2/100", substring = true).assertExists()
     }
 
     @Test fun opensAPageAndRunsRconCommands() {
-        addServer("Мой Rust", rcon.address, "s3cret pass")
-        waitFor("Игроки: 2/100")
+        compose.addServer("Мой Rust", rcon.address, "s3cret pass")
+        compose.waitFor("Игроки: 2/100")
         compose.onNodeWithText("Мой Rust").performClick()
         compose.onNodeWithText("Замеров: 1", substring = true).assertExists()
         // performScrollTo moves only the nearest scroll parent: the page is scrolled by a row's neighbour.
         compose.onNodeWithText("Управление").performScrollTo()
         compose.onNodeWithText("Полная статистика").performClick()
-        waitFor("\"Hostname\"")
+        compose.waitFor("\"Hostname\"")
         compose.onNodeWithText("serverinfo").assertExists()
 
         compose.onNodeWithText("Своя команда").performScrollTo().performTextInput("rcon.password x")
@@ -94,9 +82,9 @@ class ServersTest {
         compose.onAllNodesWithText("Выгнать")[0].performClick()
         compose.onNodeWithText("Причина").performTextInput("afk")
         compose.onAllNodesWithText("Выполнить")[1].performClick()
-        waitFor("Kicked: Alice")
+        compose.waitFor("Kicked: Alice")
         compose.onNodeWithText("kick 76561198000000001 \"afk\"").assertExists()
-        waitFor("Игроки: 1")
+        compose.waitFor("Игроки: 1")
         assert(rcon.received.none { it.startsWith("rcon.") })
     }
 }

@@ -2,6 +2,11 @@ package ru.quarelix.app
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -25,4 +30,17 @@ class TestDevice : ExternalResource() {
     companion object {
         val vmHub: VmHubStandIn by lazy { VmHubStandIn().start() }
     }
+}
+
+// Adds a Rust server through the Servers tab's dialog, as a user does.
+fun ComposeTestRule.addServer(name: String, address: String, password: String) {
+    onNodeWithText("Добавить сервер").performClick()
+    onNodeWithText("Название").performTextInput(name)
+    onNodeWithText("Адрес WebRCON (хост:порт)").performTextInput(address)
+    onNodeWithText("Пароль RCON").performTextInput(password)
+    onNodeWithText("Добавить").performClick()
+}
+
+fun ComposeTestRule.waitFor(text: String) = waitUntil(15_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
